@@ -193,9 +193,12 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
             FileCrypt fc=new FileCrypt(new File(path));
             fc.decrypt("BACKUP_PASSPHRASE_PLACEHOLDER");
 
-            JSONObject jsonObj = new JSONObject(getFileContents(path));
-
-            fc.encrypt("BACKUP_PASSPHRASE_PLACEHOLDER");
+            JSONObject jsonObj;
+            try {
+                jsonObj = new JSONObject(getFileContents(path));
+            } finally {
+                fc.encrypt("BACKUP_PASSPHRASE_PLACEHOLDER");
+            }
 
             // Fill technical data
             editor.putBoolean("log",  jsonObj.getBoolean("logScan"));
@@ -234,6 +237,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
         } catch (Exception ex) {
             showSnackBarLong(msg(R.string.unknown_err));
             ex.printStackTrace();
+            return false;
         }
 
         return true;
@@ -273,6 +277,9 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
             }
         }
 
+        res.close();
+        myDB.close();
+
         String[] temp1 = tempList.toArray(new String[tempList.size()]);
         blacklist = temp1;
     }
@@ -287,6 +294,9 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
                 tempList.add(res.getString(1));
             }
         }
+
+        res.close();
+        myDB.close();
 
         String[] temp1 = tempList.toArray(new String[tempList.size()]);
         whitelist = temp1;
@@ -308,6 +318,8 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
                 myDB.insertBlacklistItem(location.toString());
             }
         }
+        res.close();
+        myDB.close();
     }
 
     private void setWhitelist() {
@@ -326,6 +338,8 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
                 myDB.insertWhitelistItem(location.toString());
             }
         }
+        res.close();
+        myDB.close();
     }
 
     private String getFileContents(String path) {
