@@ -67,11 +67,13 @@ public class HomeActivity extends AppCompatActivity {
             @Override
             public void run() {
                 List<File> whitelist = new ArrayList<>();
-                Cursor res = new DatabaseHelper(HomeActivity.this).getWhitelistItems();
+                DatabaseHelper myDB = new DatabaseHelper(HomeActivity.this);
+                Cursor res = myDB.getWhitelistItems();
                 while (res.moveToNext()) {
                     whitelist.add(new File(res.getString(1)));
                 }
                 res.close();
+                myDB.close();
 
                 File location = new File(data.getString("location", Environment.getExternalStorageDirectory().toString()));
                 BigFilesScanner scanner = new BigFilesScanner(new ArrayList<File>(), whitelist, new File[] {location}, HomeActivity.this);
