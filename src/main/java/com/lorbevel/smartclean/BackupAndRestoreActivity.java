@@ -48,8 +48,8 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
 
         setStatusBarGradiant(this);
 
-        this.etFileName = (EditText) findViewById(R.id.backuprestore_filename);
-        this.layout = (RelativeLayout) findViewById(R.id.backuprestore_layout);
+        this.etFileName = findViewById(R.id.backuprestore_filename);
+        this.layout = findViewById(R.id.backuprestore_layout);
         this.data = getSharedPreferences("data", 0);
         this.editor = data.edit();
         this.etFileName.setText("Smart Clean Data.bak");
@@ -260,7 +260,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
         View view = snackbar.getView();
         view.setBackgroundColor(getResources().getColor(R.color.colorTransparent));
 
-        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
 
         snackbar.show();
@@ -280,8 +280,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
         res.close();
         myDB.close();
 
-        String[] temp1 = tempList.toArray(new String[tempList.size()]);
-        blacklist = temp1;
+        blacklist = tempList.toArray(new String[tempList.size()]);
     }
 
     private void getWhitelist() {
@@ -298,8 +297,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
         res.close();
         myDB.close();
 
-        String[] temp1 = tempList.toArray(new String[tempList.size()]);
-        whitelist = temp1;
+        whitelist = tempList.toArray(new String[tempList.size()]);
     }
 
     private void setBlacklist() {
@@ -315,7 +313,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
 
         for (String location : blacklist) {
             if (!tempList.contains(location)) {
-                myDB.insertBlacklistItem(location.toString());
+                myDB.insertBlacklistItem(location);
             }
         }
         res.close();
@@ -335,7 +333,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
 
         for (String location : whitelist) {
             if (!tempList.contains(location)) {
-                myDB.insertWhitelistItem(location.toString());
+                myDB.insertWhitelistItem(location);
             }
         }
         res.close();

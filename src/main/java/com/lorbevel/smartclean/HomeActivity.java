@@ -22,8 +22,8 @@ public class HomeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        this.primaryTitle = (TextView) findViewById(R.id.home_primary_title);
-        this.secondaryTitle = (TextView) findViewById(R.id.home_secondary_title);
+        this.primaryTitle = findViewById(R.id.home_primary_title);
+        this.secondaryTitle = findViewById(R.id.home_secondary_title);
     }
 
     public static String msg2(int resource, Context context) {

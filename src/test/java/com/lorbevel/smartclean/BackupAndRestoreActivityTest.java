@@ -68,7 +68,7 @@ public class BackupAndRestoreActivityTest {
     @Test
     public void refusesBadNamesMissingFilesAndForeignFilesAndAsksBeforeOverwriting() throws Exception {
         BackupAndRestoreActivity screen = open();
-        EditText name = (EditText) screen.findViewById(R.id.backuprestore_filename);
+        EditText name = screen.findViewById(R.id.backuprestore_filename);
         name.setText("../escape.bak");
         Screen.tap(screen, R.string.backup);
         assertEquals("Invalid file name", snackbar(screen));
