@@ -68,8 +68,8 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
     }
 
     public void backup(View v) {
-        File directory = new File(Environment.getExternalStorageDirectory() + "/" + etFileName.getText().toString().trim());
-        if (directory.exists()) {
+        File backupFile = new File(Environment.getExternalStorageDirectory() + "/" + etFileName.getText().toString().trim());
+        if (backupFile.exists()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
             builder.setTitle(Html.fromHtml("<font color='#ff0000'>" + msg(R.string.file_exist) + "</font>"));
             builder.setMessage(msg(R.string.file_exist_message));
@@ -88,14 +88,14 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
 
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
-            Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            Button c = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-            if( b != null) {
-                b.setTextColor(getResources().getColor(android.R.color.holo_red_light));
-                b.setTypeface(b.getTypeface(), Typeface.BOLD);
+            Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            if( positiveButton != null) {
+                positiveButton.setTextColor(getResources().getColor(android.R.color.holo_red_light));
+                positiveButton.setTypeface(positiveButton.getTypeface(), Typeface.BOLD);
             }
-            if( c != null) {
-                c.setTypeface(c.getTypeface(), Typeface.BOLD);
+            if( negativeButton != null) {
+                negativeButton.setTypeface(negativeButton.getTypeface(), Typeface.BOLD);
             }
         } else {
             backupNewWay();
@@ -135,7 +135,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
         }
 
         if (jsonText.length() > 0) {
-            PrintWriter how;
+            PrintWriter writer;
 
             if (!hasValidFileName() ) {
                 showSnackBarLong(msg(R.string.invalid_file));
@@ -143,10 +143,10 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
             } else {
                 try {
                     String fileLocation = Environment.getExternalStorageDirectory().toString() + "/" + etFileName.getText().toString().trim();
-                    how = new PrintWriter(fileLocation);
-                    how.write(jsonText);
-                    how.flush();
-                    how.close();
+                    writer = new PrintWriter(fileLocation);
+                    writer.write(jsonText);
+                    writer.flush();
+                    writer.close();
 
                     FileCrypt fc=new FileCrypt(new File(fileLocation));
                     fc.encrypt("BACKUP_PASSPHRASE_PLACEHOLDER");
@@ -174,8 +174,8 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
             showSnackBarLong(msg(R.string.invalid_file));
             return;
         } else {
-            File directory = new File(Environment.getExternalStorageDirectory() + "/" + etFileName.getText().toString().trim());
-            if (directory.exists()) {
+            File backupFile = new File(Environment.getExternalStorageDirectory() + "/" + etFileName.getText().toString().trim());
+            if (backupFile.exists()) {
                 restoreNewWay();
             } else {
                 showSnackBarLong(msg(R.string.file_unexist));
