@@ -56,9 +56,9 @@ public class AboutActivity extends AppCompatActivity {
     public void contact(View v) {
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"developer@mail.example"});
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, HomeActivity.msg2(R.string.about_subject, this));
+        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, HomeActivity.msg(R.string.about_subject, this));
         emailIntent.setType("message/rfc822");
-        startActivity(Intent.createChooser(emailIntent, HomeActivity.msg2(R.string.contact, this)));
+        startActivity(Intent.createChooser(emailIntent, HomeActivity.msg(R.string.contact, this)));
     }
 
     private void initializeSetUp() {

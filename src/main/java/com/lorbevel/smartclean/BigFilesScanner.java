@@ -120,7 +120,7 @@ public class BigFilesScanner {
     }
 
     private void onScanStart() {
-        context.setPrimaryTitle(HomeActivity.msg2(R.string.scanning_big, context));
+        context.setPrimaryTitle(HomeActivity.msg(R.string.scanning_big, context));
     }
 
     private void onFileCheck(File file) {

@@ -26,7 +26,7 @@ public class HomeActivity extends AppCompatActivity {
         this.secondaryTitle = findViewById(R.id.home_secondary_title);
     }
 
-    public static String msg2(int resource, Context context) {
+    public static String msg(int resource, Context context) {
         return context.getResources().getString(resource);
     }
 
