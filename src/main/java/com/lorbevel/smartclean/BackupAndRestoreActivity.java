@@ -50,7 +50,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
 
         this.etFileName = findViewById(R.id.backuprestore_filename);
         this.layout = findViewById(R.id.backuprestore_layout);
-        this.data = getSharedPreferences("data", 0);
+        this.data = getSharedPreferences("data", MODE_PRIVATE);
         this.editor = data.edit();
         this.etFileName.setText("Smart Clean Data.bak");
     }

@@ -57,7 +57,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     public void scan(View v) {
-        final SharedPreferences data = getSharedPreferences("data", 0);
+        final SharedPreferences data = getSharedPreferences("data", MODE_PRIVATE);
         if (!data.getBoolean("big", false)) {
             showFound(new ArrayList<File>());
             return;
